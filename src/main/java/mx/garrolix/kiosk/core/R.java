@@ -1,0 +1,5 @@
+package mx.garrolix.kiosk.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+/*
+ * Text sizes a ticket text or pair line can request.
+ */
+package mx.garrolix.kiosk.hardware.printer
+
+enum class TextSize { NORMAL, LARGE, XLARGE }
