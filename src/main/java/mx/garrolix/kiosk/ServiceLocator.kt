@@ -6,6 +6,9 @@
 package mx.garrolix.kiosk
 
 import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import mx.garrolix.kiosk.core.config.ConfigRepository
 import mx.garrolix.kiosk.core.config.KioskConfig
 import mx.garrolix.kiosk.core.security.PinGuard
@@ -31,7 +34,7 @@ object ServiceLocator {
         private set
 
     // Null si el proveedor de hardware no ofrece impresora.
-    val printing: PrintCoordinator? by lazy {
+    internal val printing: PrintCoordinator? by lazy {
         // Built on first access and cached, so printer() is asked once and a null result stays
         // null for the life of the process.
         hardware.printer()?.let { PrintCoordinator(it, PrintJobStore(appContext)) }
@@ -42,6 +45,8 @@ object ServiceLocator {
         appContext = context.applicationContext
         config = ConfigRepository(appContext)
         hardware = HardwareProviders.select(context)
+        // The stored paper width applies from start, not only after the admin panel saves.
+        CoroutineScope(Dispatchers.IO).launch { applyHardwareSettings(config.current()) }
     }
 
     // Aplica a los singletons de hardware lo que el usuario guarda en ajustes.

@@ -54,14 +54,14 @@ class AdminActivity : AppCompatActivity() {
      * Inflated in onCreate before any listener is attached. Every refresh method and listener
      * reads views through it, so none of them may run before setContentView.
      */
-    private lateinit var binding: ActivityAdminBinding
+    internal lateinit var binding: ActivityAdminBinding
 
     /**
      * Starts as defaults and is replaced when the coroutine in onCreate returns. save builds its
      * result with copy from this value, and printTest and checkUpdate read it. If any of them runs
      * before the load completes, it sees the default config.
      */
-    private var loaded: KioskConfig = KioskConfig()
+    internal var loaded: KioskConfig = KioskConfig()
 
     /** Cierra el panel si nadie toca la pantalla. */
     private val idle = Handler(Looper.getMainLooper())
@@ -207,7 +207,7 @@ class AdminActivity : AppCompatActivity() {
         idle.postDelayed(idleTimeout, IDLE_MS)
     }
 
-    private fun finishWith(code: Int) {
+    internal fun finishWith(code: Int) {
         // The code has to be set before finish to reach the opener.
         setResult(code)
         finish()
@@ -342,10 +342,9 @@ class AdminActivity : AppCompatActivity() {
         )
 
         lifecycleScope.launch {
-            // The panel closes only after save returns, so when the opener handles
-            // RESULT_CONFIG_CHANGED the new config is already stored.
-            ServiceLocator.config.save(updated)
-            finishWith(RESULT_CONFIG_CHANGED)
+            // The panel closes only after saveConfig has stored and applied it, so when the opener
+            // handles RESULT_CONFIG_CHANGED the new config is already stored.
+            saveConfig(this@AdminActivity, updated)
         }
     }
 
@@ -382,10 +381,9 @@ class AdminActivity : AppCompatActivity() {
                     pin != dialogBinding.pin2Input.text.toString() ->
                         dialogBinding.pin2Layout.error = "Los PIN no coinciden"
                     else -> lifecycleScope.launch {
-                        // The dialog is dismissed only after setPin returns. While it runs, the
-                        // dialog stays visible.
-                        ServiceLocator.config.setPin(pin)
-                        dialog.dismiss()
+                        // applyNewPin dismisses the dialog only after the hash is stored. While it
+                        // runs, the dialog stays visible.
+                        applyNewPin(this@AdminActivity, dialog, pin)
                     }
                 }
             }
@@ -712,24 +710,13 @@ class AdminActivity : AppCompatActivity() {
             return
         }
 
-        // Placeholder text while getStatus runs. The coroutine replaces it with the result or the
-        // error.
+        // Placeholder text while the status is read. The coroutine replaces it with the result or
+        // the error.
         binding.printerStatus.text = "Consultando impresora…"
         lifecycleScope.launch {
-            provider.getStatus()
-                .onSuccess { st ->
-                    binding.printerStatus.text = buildString {
-                        append(if (st.responds) "● Lista para imprimir" else "○ No disponible para imprimir")
-                        append("\nResultado: ").append(st.result)
-                        append("\nPapel: ").append(st.paper)
-                        append("\nFirmware: ").append(st.firmware)
-                        // Job data is optional. When present, its lastErrorStatus is translated by
-                        // jobLabel, where any value other than PRINTED or FAILED reads as pending.
-                        st.jobs?.let { j ->
-                            append("\n  órdenes acumuladas: ").append(jobLabel(j.lastErrorStatus))
-                        }
-                        if (st.hasProblem) append("\nProblema: ").append(st.message)
-                    }
+            // RefreshPrinter.kt writes the status text, with jobLabel for the job counts.
+            runCatching { refreshPrinter(this@AdminActivity, provider) }
+                .onSuccess {
                     // Print and drawer are enabled only after a successful status read, and
                     // disabled again if the read fails.
                     binding.printTestButton.isEnabled = true
@@ -744,7 +731,7 @@ class AdminActivity : AppCompatActivity() {
     }
 
     /** Etiqueta en español para el estado de una orden de impresión. */
-    private fun jobLabel(status: String): String = when (status) {
+    internal fun jobLabel(status: String): String = when (status) {
         "PRINTED" -> "impresos"
         "FAILED" -> "fallidos"
         else -> "pendientes"
@@ -814,7 +801,7 @@ class AdminActivity : AppCompatActivity() {
     private fun refreshHardware() {
         lifecycleScope.launch {
             // El informe se arma fuera del hilo principal.
-            val report = withContext(Dispatchers.Default) { ServiceLocator.hardware.report() }
+            val report = withContext(Dispatchers.Default) { detectHardware() }
             binding.hardwareSummary.text = buildString {
                 append("${report.info.manufacturer} ${report.info.model} " +
                     "· Android ${report.info.androidVersion}")

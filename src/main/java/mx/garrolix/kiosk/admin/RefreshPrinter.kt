@@ -13,7 +13,7 @@ internal suspend fun refreshPrinter(activity: AdminActivity, printing: PrintCoor
     val status = printing.printer.status()
     // status() runs on the caller's context, and only stats() is moved to Dispatchers.IO.
     val stats = withContext(Dispatchers.IO) { printing.stats() }
-    activity.b.printerStatus.text = buildString {
+    activity.binding.printerStatus.text = buildString {
         append(if (status.ready) "● " else "○ ").append(status.message)
         status.vendorCode?.let { append(" ($it)") }
         append("\nPapel: ").append(status.paperWidthMm?.let { "$it mm" } ?: "—")

@@ -70,7 +70,7 @@ class SetupActivity : AppCompatActivity() {
             // distinct() stops repeated setups from adding duplicates; for example, ["a.mx"] plus
             // "a.mx" stays ["a.mx"].
             val config = current.copy(
-                appName = binding.nameInput.text.toString().trim(),
+                deviceName = binding.nameInput.text.toString().trim(),
                 startUrl = url,
                 allowedHosts = (current.allowedHosts + host).distinct(),
                 bridgeOrigins = if (binding.grantHardware.isChecked)

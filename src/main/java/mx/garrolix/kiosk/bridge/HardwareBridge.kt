@@ -29,6 +29,8 @@ import mx.garrolix.kiosk.hardware.HardwareReport
 import mx.garrolix.kiosk.hardware.display.DisplayException
 import mx.garrolix.kiosk.hardware.printer.PrintCoordinator
 import mx.garrolix.kiosk.hardware.printer.PrintOutcome
+import mx.garrolix.kiosk.hardware.printer.PrinterException
+import mx.garrolix.kiosk.hardware.printer.TicketException
 import mx.garrolix.kiosk.hardware.printer.TicketParser
 import mx.garrolix.kiosk.kiosk.KioskController
 import mx.garrolix.kiosk.printers.Destino
@@ -125,7 +127,8 @@ class HardwareBridge(
 
     // Checks run in a fixed order: frame, origin, rate, size, JSON shape, version. Errors raised
     // before a usable id is known are sent with a null id.
-    private fun onMessage(data: String?, origin: String, isMainFrame: Boolean, reply: JavaScriptReplyProxy) {
+    @JvmName("onMessage") // same JVM name for tests that reach it as the WebView would
+    internal fun onMessage(data: String?, origin: String, isMainFrame: Boolean, reply: JavaScriptReplyProxy) {
         if (!isMainFrame) {
             AppLog.w("Puente: mensaje rechazado desde iframe ($origin)")
             reply.postMessage(BridgeProtocol.error(null, BridgeError.FRAME_DENIED))
@@ -172,14 +175,19 @@ class HardwareBridge(
             // El último origen autorizado recibe los eventos nativos.
             eventProxy = reply
             eventOrigin = origin
-            // Only BridgeException and IllegalArgumentException become error replies; require
-            // failures in handlers arrive as INVALID_PARAMS carrying their message.
+            // BridgeException, IllegalArgumentException, TicketException and PrinterException
+            // become error replies; require failures and ticket errors arrive as INVALID_PARAMS
+            // carrying their message, printer failures as HARDWARE_ERROR with the printer code.
             val response = try {
-                BridgeProtocol.result(id, dispatch(method, params, origin))
+                BridgeProtocol.ok(id, dispatch(method, params, origin))
             } catch (e: BridgeException) {
-                BridgeProtocol.error(id, e.error, e.message, e.details)
+                BridgeProtocol.error(id, e.code, e.message ?: e.code.defaultMessage, e.reason)
             } catch (e: IllegalArgumentException) {
-                BridgeProtocol.error(id, BridgeError.INVALID_PARAMS, e.message)
+                BridgeProtocol.error(id, BridgeError.INVALID_PARAMS, e.message ?: BridgeError.INVALID_PARAMS.defaultMessage)
+            } catch (e: TicketException) {
+                BridgeProtocol.error(id, BridgeError.INVALID_PARAMS, e.message ?: BridgeError.INVALID_PARAMS.defaultMessage)
+            } catch (e: PrinterException) {
+                BridgeProtocol.error(id, BridgeError.HARDWARE_ERROR, e.message ?: BridgeError.HARDWARE_ERROR.defaultMessage, e.code)
             }
             reply.postMessage(response)
         }

@@ -30,7 +30,7 @@ open class GenericAndroidProvider(protected val context: Context) : HardwareProv
     override fun detect(): HardwareReport =
         HardwareReport(
             providerId = id,
-            deviceInfo = deviceInfo(),
+            info = deviceInfo(),
             displays = displays(),
             capabilities = genericCapabilities(),
             emptyMap(),

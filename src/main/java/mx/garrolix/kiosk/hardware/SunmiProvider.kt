@@ -53,18 +53,18 @@ class SunmiProvider(context: Context) : GenericAndroidProvider(context) {
             "printer" -> if (printerVersion != null)
                 capability.copy(
                     state = CapabilityState.AVAILABLE,
-                    description = "PrinterX · servicio SUNMI v$printerVersion",
+                    detail = "PrinterX · servicio SUNMI v$printerVersion",
                 )
             else capability.copy(
                 state = CapabilityState.UNAVAILABLE,
-                description = "Servicio de impresión SUNMI no instalado",
+                detail = "Servicio de impresión SUNMI no instalado",
             )
             "cashDrawer" -> if (printerVersion != null)
                 // Without the service the drawer keeps its generic state, whereas the printer is
                 // forced to unavailable.
                 capability.copy(
                     state = CapabilityState.AVAILABLE,
-                    description = "Puerto de cajón de la terminal vía PrinterX",
+                    detail = "Puerto de cajón de la terminal vía PrinterX",
                 )
             else capability
             "customerDisplay" -> when {
@@ -72,13 +72,13 @@ class SunmiProvider(context: Context) : GenericAndroidProvider(context) {
                 // available one keeps its generic description.
                 capability.state == CapabilityState.UNAVAILABLE && printerVersion != null -> capability.copy(
                     state = CapabilityState.AVAILABLE,
-                    description = "Visor del fabricante vía PrinterX (7 segmentos en el D3 Mini 58 mm)",
+                    detail = "Visor del fabricante vía PrinterX (7 segmentos en el D3 Mini 58 mm)",
                 )
                 else -> capability
             }
             "scanner" -> capability.copy(
                 state = CapabilityState.AVAILABLE,
-                description = "Escáner SUNMI (broadcast com.sunmi.scanner o modo teclado) · cámara como respaldo",
+                detail = "Escáner SUNMI (broadcast com.sunmi.scanner o modo teclado) · cámara como respaldo",
             )
             else -> capability
         } }

@@ -24,6 +24,7 @@ import java.net.URL
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import mx.garrolix.kiosk.BuildConfig
 import mx.garrolix.kiosk.core.config.KioskConfig
 import mx.garrolix.kiosk.core.log.AppLog
 

@@ -42,7 +42,7 @@ class BootReceiver : BroadcastReceiver() {
                 val cfg = ServiceLocator.config.current()
                 // Provisioning gates both paths. If launchOnBoot is false, a boot broadcast opens
                 // nothing, but an update broadcast still opens the browser.
-                if (cfg.isProvisioned() && (cfg.launchOnBoot || porActualizacion)) {
+                if (cfg.isProvisioned && (cfg.launchOnBoot || porActualizacion)) {
                     AppLog.i(
                         if (porActualizacion) "App actualizada: abriendo navegador"
                         else "Arranque del equipo: abriendo navegador"

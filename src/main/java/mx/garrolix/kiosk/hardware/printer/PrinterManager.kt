@@ -10,7 +10,7 @@ interface PrinterManager {
     suspend fun status(): PrinterStatus
 
     /** ¿La caja registradora está abierta? */
-    suspend fun isDrawerOpen(): Boolean
+    suspend fun isDrawerOpen(): Boolean?
 
     /** Abre la caja registradora. */
     suspend fun openDrawer()

@@ -56,8 +56,8 @@ object SampleTickets {
                 TicketLine.Pair("Efectivo", "$200.00"),
                 TicketLine.Pair("Cambio", "$85.00"),
                 TicketLine.Divider(DividerStyle.EMPTY),
-                TicketLine.Qr(content = "https://acme.example", moduleSize = 6),
-                TicketLine.Barcode(content = "000123456789", format = "CODE128", heightPx = 70),
+                TicketLine.Qr(data = "https://acme.example", size = 6),
+                TicketLine.Barcode(data = "000123456789", symbology = "CODE128", height = 70),
                 TicketLine.Text(
                     "ACME Kiosk Browser $appVersion",
                     align = Align.CENTER,

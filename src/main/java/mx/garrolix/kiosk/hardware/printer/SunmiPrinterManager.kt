@@ -168,21 +168,21 @@ class SunmiPrinterManager(
             val s = p.queryApi().status
             val code = mapStatus(s)
             PrinterStatus(
-                available = code == "READY",
+                ready = code == "READY",
                 code = code,
                 message = PrinterCodes.message(code),
                 paperWidthMm = paperWidthMm(p),
-                model = info(p, PrinterInfo.NAME),
-                firmware = info(p, PrinterInfo.VERSION),
-                cutter = hasCutter(p),
-                rawStatus = s?.name,
+                name = info(p, PrinterInfo.NAME),
+                version = info(p, PrinterInfo.VERSION),
+                hasCutter = hasCutter(p),
+                vendorCode = s?.name,
             )
         }
     } catch (e: PrinterException) {
         // Only the code and the message are filled on failure; width, model, firmware and cutter
         // keep their defaults.
         PrinterStatus(
-            available = false,
+            ready = false,
             code = e.code,
             message = e.message ?: PrinterCodes.message(e.code),
         )
