@@ -19,12 +19,14 @@ import mx.garrolix.kiosk.ServiceLocator
 import mx.garrolix.kiosk.browser.START
 import mx.garrolix.kiosk.browser.provision
 import mx.garrolix.kiosk.browser.waitUntil
+import mx.garrolix.kiosk.core.config.KioskConfig
 import mx.garrolix.kiosk.core.security.PinHasher
 import mx.garrolix.kiosk.hardware.HardwareSettings
 import mx.garrolix.kiosk.hardware.restartServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +45,14 @@ class AdminActivityTest {
     @Before fun provisioned() {
         restartServices()
         ServiceLocator.kioskSuspended = false
+        ServiceLocator.pinGuard.onSuccess()
         provision()
+    }
+
+    /** La config guardada y el ancho de papel aplicado duran lo que el proceso: se dejan como estaban. */
+    @After fun restore() {
+        provision()
+        ServiceLocator.applyHardwareSettings(KioskConfig())
     }
 
     private fun open(): AdminActivity =

@@ -68,7 +68,7 @@ class DiagnosticsTest {
             assertEquals(1, c.count); c.moveToFirst(); Triple(c.getLong(0), c.getString(1), c.getString(2))
         }
         assertTrue(name, name.matches(Regex("diagnostico-istc-kiosk-\\d{8}-\\d{6}\\.txt")))
-        assertEquals("Download/ISTC Kiosk/", dir)
+        assertEquals("Download/ISTC Kiosk", dir.trimEnd('/'))
         val saved = a.contentResolver.openInputStream(ContentUris.withAppendedId(downloads, id))!!.use { it.readBytes() }
         assertEquals(a.report(), saved.toString(Charsets.UTF_8))
         val shown = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text

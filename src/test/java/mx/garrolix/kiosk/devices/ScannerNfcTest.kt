@@ -6,6 +6,7 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
 import android.os.Looper
+import android.view.KeyEvent
 import java.time.Duration
 import mx.garrolix.kiosk.bridge.HardwareBridge
 import mx.garrolix.kiosk.browser.BrowserActivity
@@ -46,22 +47,26 @@ class ScannerNfcTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    @Test fun sunmiScannerReadingReachesThePageOnceWithinDedup() {
+    @Test fun sunmiAndKeyboardReadingsReachThePageOnceWithinDedup() {
         provision()
         val a = launchBrowser()
-        val page = a.bridge!!.call("scanner.start", """{"sources":["sunmi"],"beep":false,"dedupMs":1000}""")
-        assertEquals("""{"active":true,"sources":["sunmi"],"camera":false}""", page.result.toString())
-        fun scan(code: String) = a.sendBroadcast(Intent(ScannerController.SUNMI_ACTION).putExtra("data", code)).also { idle() }
-        scan(" 7501031311309 ")
-        scan("7501031311309")
+        val page = a.bridge!!.call("scanner.start", """{"sources":["sunmi","keyboard"],"beep":false,"dedupMs":1000}""")
+        assertEquals("""{"active":true,"sources":["sunmi","keyboard"],"camera":false}""", page.result.toString())
+        fun sunmi(code: String) = a.sendBroadcast(Intent(ScannerController.SUNMI_ACTION).putExtra("data", code)).also { idle() }
+        fun keys(code: String) {
+            for (d in code) a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + (d - '0')))
+            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            idle()
+        }
+        sunmi(" 7501031311309 ")
+        keys("7501031311309") // el mismo código dentro de dedupMs es un rebote
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001))
-        scan("7501031311309")
-        val reads = page.events("scan")
-        assertEquals(listOf("7501031311309", "7501031311309"), reads.map { it.getString("code") })
-        assertEquals("sunmi", reads[0].getString("source"))
+        keys("7501031311309")
+        assertEquals(listOf("sunmi 7501031311309", "keyboard 7501031311309"),
+            page.events("scan").map { it.getString("source") + " " + it.getString("code") })
 
         assertFalse(a.bridge!!.call("scanner.stop").result.getBoolean("active"))
-        scan("7501031311316")
+        sunmi("7501031311316")
         assertEquals(2, page.events("scan").size)
     }
 

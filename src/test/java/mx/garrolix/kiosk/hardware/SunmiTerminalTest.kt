@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
@@ -99,6 +100,7 @@ class SunmiTerminalTest {
         assertEquals("sunmi-printerx", s.getString("driver"))
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // la imagen del ticket se decodifica de verdad
     @Test fun printTicketPrintsEveryLineOnceAndStoresTheJob() {
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)

@@ -3,6 +3,7 @@ package mx.garrolix.kiosk.kiosk
 import android.app.AlarmManager
 import android.os.SystemClock
 import mx.garrolix.kiosk.browser.BrowserActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +15,9 @@ import org.robolectric.Shadows.shadowOf
 /** Trabajo 8: CrashRecovery reabre BrowserActivity tras un fallo no atrapado, hasta 3 en 2 minutos. */
 @RunWith(RobolectricTestRunner::class)
 class CrashRecoveryTest {
+    private val before = Thread.getDefaultUncaughtExceptionHandler()
+
+    @After fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(before)
 
     @Test fun uncaughtCrashSchedulesTheRelaunchButNotTheFourthWithinTwoMinutes() {
         val app = RuntimeEnvironment.getApplication()

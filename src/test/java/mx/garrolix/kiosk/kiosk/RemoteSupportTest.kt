@@ -115,6 +115,7 @@ class RemoteSupportTest {
 
     @Test fun bridgeRemoteSupportAsksPinThenOpensTheRegistrationLinkInMaintenance() {
         installZoho()
+        shadowOf(dpm).setDeviceOwner(KioskController.adminComponent(app))
         val c = start()
         assertTrue(remoteSupport(c.get()).getJSONObject("result").getBoolean("pinRequested"))
         enterPin()
@@ -123,9 +124,11 @@ class RemoteSupportTest {
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals(liga, open.dataString)
         assertEquals(Phase.LAUNCHING, RemoteSupport.phase)
+        // Android no abre otra app dentro de Lock Task si no está en su lista: también el dueño sale.
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockState())
         c.pause().resume()
         assertEquals(Phase.IDLE, RemoteSupport.phase)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockState())
     }
 
     @Test fun missingZohoComesFromThePosServerAndASplitWithAnotherHashIsRefused() {
