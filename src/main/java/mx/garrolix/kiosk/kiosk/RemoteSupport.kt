@@ -223,13 +223,16 @@ object RemoteSupport {
         AppLog.i("Soporte remoto: sesión terminada; Zoho fuera de la lista de Lock Task")
     }
 
-    /** Entra en modo mantenimiento; sin ser propietario del dispositivo, sale de Lock Task. */
+    /**
+     * Entra en modo mantenimiento: sale de Lock Task, también como propietario del dispositivo
+     * (Android no abre dentro de Lock Task una app que no está en su lista).
+     */
     fun beginMaintenance(activity: Activity, label: String) {
         // Same starting state as openExternal, but this method launches nothing.
         phase = Phase.LAUNCHING
         startedAt = SystemClock.elapsedRealtime()
         insideLockTask = false
-        if (!KioskController.isDeviceOwner(activity)) KioskController.exitLockTask(activity)
+        KioskController.exitLockTask(activity)
         AppLog.i("Mantenimiento: $label")
     }
 
