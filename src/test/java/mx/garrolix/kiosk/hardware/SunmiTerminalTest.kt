@@ -207,10 +207,11 @@ class SunmiTerminalTest {
         waitUntil { status.text.startsWith("●") }
         assertTrue(status.text.toString(), "Papel: 58 mm · Cortador: sí\nModelo: PrinterX stand-in" in status.text)
         admin.findViewById<Button>(R.id.printTestButton)!!.performClick()
-        waitUntil { StandInDevice.jobs.isNotEmpty() }
+        // The cut is recorded after printTrans, so wait for it.
+        waitUntil { "cut" in StandInDevice.lastJob() }
         val printed = StandInDevice.lastJob()
         assertEquals("text[CENTER,bold,44] ACME CORP", printed.first())
-        assertTrue(printed.toString(), "qr[6,M,CENTER] https://acme.example" in printed && "cut" in printed)
+        assertTrue(printed.toString(), "qr[6,M,CENTER] https://acme.example" in printed)
         admin.findViewById<Button>(R.id.openDrawerButton)!!.performClick()
         waitUntil { StandInDevice.drawerOpen }
     }
