@@ -6,9 +6,6 @@
 package mx.garrolix.kiosk
 
 import android.content.Context
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import mx.garrolix.kiosk.core.config.ConfigRepository
 import mx.garrolix.kiosk.core.config.KioskConfig
 import mx.garrolix.kiosk.core.security.PinGuard
@@ -45,8 +42,6 @@ object ServiceLocator {
         appContext = context.applicationContext
         config = ConfigRepository(appContext)
         hardware = HardwareProviders.select(context)
-        // The stored paper width applies from start, not only after the admin panel saves.
-        CoroutineScope(Dispatchers.IO).launch { applyHardwareSettings(config.current()) }
     }
 
     // Aplica a los singletons de hardware lo que el usuario guarda en ajustes.

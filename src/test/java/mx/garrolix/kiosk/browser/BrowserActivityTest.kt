@@ -43,6 +43,16 @@ fun provision(config: KioskConfig = KioskConfig(
 }
 
 /** Corre el hilo principal hasta que [done] se cumple (la config se lee en otro hilo). */
+/** A main-frame GET of [url], as the WebView hands it to its client. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
 fun waitUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!done()) {
@@ -154,14 +164,5 @@ class BrowserActivityTest {
         dialog.findViewById<EditText>(R.id.pinInput)!!.setText(PIN)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { shadowOf(a).peekNextStartedActivityForResult() != null }
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

@@ -1,13 +1,12 @@
 package mx.garrolix.kiosk.hardware
 
-import android.net.Uri
 import android.view.Display
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import mx.garrolix.kiosk.devices.CustomerScreen
 import mx.garrolix.kiosk.browser.launchBrowser
 import mx.garrolix.kiosk.browser.provision
+import mx.garrolix.kiosk.browser.request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,20 +50,11 @@ class GenericTerminalTest {
         assertEquals(CustomerScreen.PAGE, shadowOf(web).lastLoadedUrl)
         val client = shadowOf(web).webViewClient
         // La página sale de los assets de la app por el dominio del WebViewAssetLoader.
-        val page = client.shouldInterceptRequest(web, get(CustomerScreen.PAGE))!!.data.bufferedReader().readText()
+        val page = client.shouldInterceptRequest(web, request(CustomerScreen.PAGE))!!.data.bufferedReader().readText()
         assertTrue("window.istcRender = function" in page)
         // El estado espera a que la página termine de cargar.
         client.onPageFinished(web, CustomerScreen.PAGE)
         val js = shadowOf(web).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("window.istcRender && window.istcRender(") && "\\\"view\\\":\\\"cart\\\"" in js && "Pan" in js)
-    }
-
-    private fun get(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }
