@@ -60,7 +60,7 @@ object DiagnosticsReport {
         val info = hardware.info
 
         section("Aplicación")
-        line("Versión", "0.9.0-debug (12) debug")
+        line("Versión", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) ${BuildConfig.BUILD_TYPE}")
         line("Paquete", context.packageName)
 
         section("Equipo")

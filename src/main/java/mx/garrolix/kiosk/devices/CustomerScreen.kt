@@ -111,10 +111,12 @@ class CustomerScreen(
 
     override suspend fun show(state: DisplayState) {
         val json = toJson(state).toString()
+        // Shown again after onStop: onCreate does not rerun, so PAGE is loaded again to set pageReady.
+        val stopped = ::web.isInitialized && !isShowing && !pageReady
         if (!isShowing) show()
         // La vista por defecto pudo haber sido reemplazada por otra página:
         // se vuelve a la empaquetada antes de dibujar el cobro.
-        if (::web.isInitialized && web.url?.startsWith(PAGE) != true) web.loadUrl(PAGE)
+        if (::web.isInitialized && (stopped || web.url?.startsWith(PAGE) != true)) web.loadUrl(PAGE)
         // Example: after showUrl, pageReady is false, so json goes to pending and is drawn once
         // the reloaded PAGE finishes.
         if (pageReady) render(json) else pending = json

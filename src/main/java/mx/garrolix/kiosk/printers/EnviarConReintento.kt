@@ -4,6 +4,7 @@
  */
 package mx.garrolix.kiosk.printers
 
+import kotlinx.coroutines.CancellationException
 import mx.garrolix.kiosk.core.log.AppLog
 
 /**
@@ -21,14 +22,15 @@ suspend fun enviarConReintento(
     try {
         enlace.enviar(bytes, trozo, pausaMs)
     } catch (intento1: Throwable) {
-        // Cualquier fallo → descartar canal y reintentar.
+        // Una cancelación sigue su curso; cualquier otro fallo → descartar canal y reintentar.
+        if (intento1 is CancellationException) throw intento1
         AppLog.w("Impresora de ${d.nombre}: reintento tras ${intento1.message}")
         // The link is closed first, and then the same link object sends again.
         enlace.cerrar()
         try {
             enlace.enviar(bytes, trozo, pausaMs)
         } catch (e: Throwable) {
-            if (e is RawPrinterException) throw e
+            if (e is RawPrinterException || e is CancellationException) throw e
             throw RawPrinterException(
                 "PRINT_FAILED",
                 "No se pudo imprimir en ${a.descripcion()}: ${e.message}",

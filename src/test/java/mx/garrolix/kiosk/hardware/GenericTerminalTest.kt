@@ -1,5 +1,6 @@
 package mx.garrolix.kiosk.hardware
 
+import android.os.Looper
 import android.view.Display
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -56,5 +57,11 @@ class GenericTerminalTest {
         client.onPageFinished(web, CustomerScreen.PAGE)
         val js = shadowOf(web).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("window.istcRender && window.istcRender(") && "\\\"view\\\":\\\"cart\\\"" in js && "Pan" in js)
+        // Cerrada y mostrada otra vez con la página aún cargada: vuelve a cargarla y dibuja el estado nuevo.
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        screen.dismiss()
+        a.call("customerDisplay.showTotal", JSONObject().put("total", 5))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.isShowing && "\\\"view\\\":\\\"total\\\"" in shadowOf(web).lastEvaluatedJavascript)
     }
 }

@@ -19,6 +19,11 @@ import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import mx.garrolix.kiosk.bridge.HardwareBridge
 import mx.garrolix.kiosk.core.config.KioskConfig
 import mx.garrolix.kiosk.core.security.OriginPolicy
@@ -119,6 +124,21 @@ class RawPrintersTest {
         val segunda = recibir(1)
         assertTrue(imprimir("ticket", "B".toByteArray()).getBoolean("ok"))
         assertEquals(listOf("B"), segunda.get(5, TimeUnit.SECONDS))
+    }
+
+    @Test fun cancelDuringTheRetryStaysACancellation() {
+        ticketEnRed()
+        val primera = recibir(1) { it.setSoLinger(true, 0); it.close() }
+        assertTrue(imprimir("ticket", "A".toByteArray()).getBoolean("ok"))
+        primera.get(5, TimeUnit.SECONDS)
+        Thread.sleep(200)
+        // El reintento manda el primer trozo y se cancela en la pausa que le sigue.
+        val segunda = recibir(1)
+        val envio = CoroutineScope(Dispatchers.IO).async { RawPrinters.enviar(Destino.TICKET, "BC".toByteArray(), 1, 60_000) }
+        assertEquals(listOf("B"), segunda.get(5, TimeUnit.SECONDS))
+        envio.cancel()
+        val e = runBlocking { runCatching { envio.await() }.exceptionOrNull() }
+        assertTrue("$e", e is CancellationException)
     }
 
     @Test fun printerThatNeverAnswersFailsWithPrintFailed() {
