@@ -46,11 +46,7 @@ object ConfigValidator {
     }
 
     /** El host de [url] en minúsculas, o null si no tiene. */
-    fun hostOf(url: String): String? {
-        val rest = url.trim().substringAfter("://", "")
-        val end = rest.indexOfAny(charArrayOf('/', '?', '#', '\\')).let { if (it < 0) rest.length else it }
-        return rest.substring(0, end).substringAfterLast('@').substringBefore(':').lowercase().ifEmpty { null }
-    }
+    fun hostOf(url: String): String? = OriginPolicy.hostOf(url)
 
     private fun rules(text: String, normalize: (String) -> String?): Rules {
         val valid = mutableListOf<String>()

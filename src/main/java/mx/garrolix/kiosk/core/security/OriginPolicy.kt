@@ -44,6 +44,9 @@ class OriginPolicy(allowedHosts: List<String>, bridgeOrigins: List<String>) {
             else "${p.scheme}://${p.host}:${p.port}"
         }
 
+        /** El host de [url] en minúsculas, o null si la dirección no tiene esquema y host. */
+        fun hostOf(url: String): String? = parts(url)?.host
+
         private class Parts(val scheme: String, val host: String, val port: Int)
 
         // The authority ends at the first "/", "?", "#" or "\" (browsers read "\" as "/"), and
