@@ -24,6 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mx.garrolix.kiosk.BuildConfig
 import mx.garrolix.kiosk.ServiceLocator
 import mx.garrolix.kiosk.core.config.KioskConfig
 import mx.garrolix.kiosk.core.config.ScreenOrientation
@@ -85,7 +86,7 @@ class AdminActivity : AppCompatActivity() {
 
         binding.toolbar.setNavigationOnClickListener { finish() }
         binding.versionText.text =
-            "Acme Kiosk Browser 0.9.0-debug · © Acme Systems"
+            "Acme Kiosk Browser ${BuildConfig.VERSION_NAME} · © Acme Systems"
 
         // These three only report the request through the result code. The opener reloads, goes
         // home or tests the bridge after the panel closes.
@@ -552,7 +553,7 @@ class AdminActivity : AppCompatActivity() {
                             "hasta volver aquí.\n"
                     } else {
                         "1. Este equipo no tiene Play Store. Instala la APK oficial que Zoho " +
-                            "publica en https://www.zoho.com/assist/downloads/android.html " +
+                            "publica en ${RemoteSupport.ZOHO_DOWNLOADS} " +
                             "(desde la tienda de SUNMI, por USB o con adb install).\n"
                     }) +
                     "2. Ábrela con la liga de instalación desatendida de la cuenta de Acme " +
@@ -745,7 +746,7 @@ class AdminActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The ticket carries the device name from loaded, so it shows defaults if printed
             // before the config has loaded.
-            val ticket = SampleTickets.test(loaded.deviceName, "0.9.0-debug")
+            val ticket = SampleTickets.test(loaded.deviceName, BuildConfig.VERSION_NAME)
             val result = runCatching { provider.printTest(ticket) }
             // Enabled again before the outcome is reported, so a failure dialog does not leave the
             // button stuck off.

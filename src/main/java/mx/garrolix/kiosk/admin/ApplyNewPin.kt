@@ -1,6 +1,6 @@
 /*
  * Changes the admin PIN by hashing it off the caller's thread, saving only the hash to the config,
- * then closing the dialog, setting result code 2 and showing a confirmation.
+ * then closing the dialog, setting result RESULT_CONFIG_CHANGED and showing a confirmation.
  */
 package mx.garrolix.kiosk.admin
 
@@ -20,7 +20,7 @@ internal suspend fun applyNewPin(activity: AdminActivity, dialog: AlertDialog, p
     ServiceLocator.config.setPinHash(hash)
     AppLog.i("PIN de administrador cambiado")
     dialog.dismiss()
-    activity.setResult(2)
+    activity.setResult(AdminActivity.RESULT_CONFIG_CHANGED)
     MaterialAlertDialogBuilder(activity)
         .setMessage("PIN actualizado.")
         .setPositiveButton("Aceptar", null)

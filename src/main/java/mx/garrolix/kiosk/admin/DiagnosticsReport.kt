@@ -19,6 +19,7 @@ import mx.garrolix.kiosk.BuildConfig
 import mx.garrolix.kiosk.ServiceLocator
 import mx.garrolix.kiosk.core.config.KioskConfig
 import mx.garrolix.kiosk.core.log.AppLog
+import mx.garrolix.kiosk.hardware.printer.PrintJobStore
 import mx.garrolix.kiosk.kiosk.BootPermission
 import mx.garrolix.kiosk.kiosk.KioskController
 import mx.garrolix.kiosk.kiosk.RemoteSupport
@@ -47,7 +48,7 @@ object DiagnosticsReport {
             val stats = printing.stats()
             // An empty stats map is printed as {ninguno=0} through Map.toString instead of an
             // empty {}.
-            append("  Trabajos 7 días: ${stats.ifEmpty { mapOf("ninguno" to 0) }}")
+            append("  Trabajos ${PrintJobStore.RETENTION_DAYS} días: ${stats.ifEmpty { mapOf("ninguno" to 0) }}")
         }
         return buildText(context, config, printerDetail)
     }
@@ -124,7 +125,7 @@ object DiagnosticsReport {
         section("Soporte remoto")
         val zoho = RemoteSupport.status(context)
         line(
-            "Zoho Assist (com.zoho.assist.agent)",
+            "Zoho Assist (${RemoteSupport.ZOHO_PACKAGE})",
             if (zoho.installed) "instalado ${zoho.versionName.orEmpty()}${if (zoho.enabled) "" else " (deshabilitado)"}"
             else "no instalado",
         )

@@ -7,6 +7,7 @@ package mx.garrolix.kiosk.admin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mx.garrolix.kiosk.hardware.printer.PrintCoordinator
+import mx.garrolix.kiosk.hardware.printer.PrintJobStore
 
 /** Actualiza el texto de estado de la impresora y los trabajos recientes. */
 internal suspend fun refreshPrinter(activity: AdminActivity, printing: PrintCoordinator) {
@@ -24,7 +25,7 @@ internal suspend fun refreshPrinter(activity: AdminActivity, printing: PrintCoor
         status.name?.let { append("\nModelo: ").append(it) }
         status.version?.let { append(" · firmware ").append(it) }
         if (stats.isNotEmpty()) {
-            append("\nÚltimos 7 días: ").append(
+            append("\nÚltimos ${PrintJobStore.RETENTION_DAYS} días: ").append(
                 stats.entries.joinToString { (job, n) -> "${activity.jobLabel(job)} $n" },
             )
         }

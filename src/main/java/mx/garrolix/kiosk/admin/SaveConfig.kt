@@ -1,6 +1,6 @@
 /*
- * Saves and applies the edited config, then finishes with result 2, exiting lock task mode first
- * if that setting was switched off.
+ * Saves and applies the edited config, then finishes with RESULT_CONFIG_CHANGED, exiting lock task
+ * mode first if that setting was switched off.
  */
 package mx.garrolix.kiosk.admin
 
@@ -18,5 +18,5 @@ internal suspend fun saveConfig(activity: AdminActivity, updated: KioskConfig) {
     if (updated.kioskLockTask != activity.loaded.kioskLockTask && !updated.kioskLockTask) {
         KioskController.exitLockTask(activity)
     }
-    activity.finishWith(2)
+    activity.finishWith(AdminActivity.RESULT_CONFIG_CHANGED)
 }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mx.garrolix.kiosk.BuildConfig
 import mx.garrolix.kiosk.ServiceLocator
 import mx.garrolix.kiosk.core.config.KioskConfig
 import mx.garrolix.kiosk.core.log.AppLog
@@ -88,14 +89,14 @@ class HardwareBridge(
         // The WebView filters by rules before this callback runs, but onMessage still applies
         // isBridgeOriginAllowed, so an origin present in rules but refused by the policy gets
         // ORIGIN_DENIED.
-        WebViewCompat.addWebMessageListener(webView, "ISTCNative", rules) { _, message, sourceOrigin, isMainFrame, replyProxy ->
+        WebViewCompat.addWebMessageListener(webView, BridgeProtocol.JS_OBJECT_NAME, rules) { _, message, sourceOrigin, isMainFrame, replyProxy ->
             onMessage(message.data, sourceOrigin.toString(), isMainFrame, replyProxy)
         }
 
         // Without document-start injection, the page must load the SDK itself; messages are still
         // accepted either way.
         return if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-            val sdk = context.assets.open("istc-kiosk-sdk.js")
+            val sdk = context.assets.open(SDK_ASSET)
                 .bufferedReader(Charsets.UTF_8).use { it.readText() }
             WebViewCompat.addDocumentStartJavaScript(webView, sdk, rules)
             AppLog.i("Puente instalado para ${rules.size} origen(es), SDK inyectado automáticamente")
@@ -145,8 +146,8 @@ class HardwareBridge(
             reply.postMessage(BridgeProtocol.error(null, BridgeError.RATE_LIMITED))
             return
         }
-        // The limit counts UTF-16 characters, so 524288 allows up to 512 × 1024 characters.
-        if (data == null || data.length > 524288) {
+        // The limit counts UTF-16 characters: up to MAX_MESSAGE_BYTES (512 × 1024) characters.
+        if (data == null || data.length > BridgeProtocol.MAX_MESSAGE_BYTES) {
             reply.postMessage(BridgeProtocol.error(null, BridgeError.INVALID_MESSAGE))
             return
         }
@@ -161,7 +162,7 @@ class HardwareBridge(
         }
         // A missing v defaults to -1, so requests without a version are refused with
         // UNSUPPORTED_VERSION.
-        if (request.optInt("v", -1) != 1) {
+        if (request.optInt("v", -1) != BridgeProtocol.VERSION) {
             reply.postMessage(BridgeProtocol.error(id, BridgeError.UNSUPPORTED_VERSION))
             return
         }
@@ -396,7 +397,7 @@ class HardwareBridge(
     // coordinator exists, matching the cases in which those handlers can succeed.
     private fun hello(): JSONObject = JSONObject()
         .put("apiVersion", 1)
-        .put("app", JSONObject().put("name", "Sample Terminal App").put("version", "0.9.0-debug").put("versionCode", 12))
+        .put("app", JSONObject().put("name", "Sample Terminal App").put("version", BuildConfig.VERSION_NAME).put("versionCode", BuildConfig.VERSION_CODE))
         .put("provider", ServiceLocator.hardware.id)
         .put("methods", JSONArray(IMPLEMENTED + if (ServiceLocator.printing != null) PRINTER_METHODS else emptyList()))
         .put("events", JSONArray(listOf("connectivity", "scan", "nfc")))
@@ -414,7 +415,7 @@ class HardwareBridge(
             .put("sdkInt", d.sdkInt)
             .put("vendor", d.vendor)
             .put("kioskMode", KioskController.currentMode(context).name)
-            .put("appVersion", "0.9.0-debug")
+            .put("appVersion", BuildConfig.VERSION_NAME)
     }
 
     // Capabilities are keyed by their key, so if two share a key the later one replaces the

@@ -50,7 +50,7 @@ class SunmiProvider(context: Context) : GenericAndroidProvider(context) {
         // Entries keep their order and only their state and description change; unknown keys pass
         // through unchanged.
         val capabilities = genericCapabilities().map { capability -> when (capability.key) {
-            "printer" -> if (printerVersion != null)
+            CapabilityKeys.PRINTER -> if (printerVersion != null)
                 capability.copy(
                     state = CapabilityState.AVAILABLE,
                     detail = "PrinterX · servicio SUNMI v$printerVersion",
@@ -59,7 +59,7 @@ class SunmiProvider(context: Context) : GenericAndroidProvider(context) {
                 state = CapabilityState.UNAVAILABLE,
                 detail = "Servicio de impresión SUNMI no instalado",
             )
-            "cashDrawer" -> if (printerVersion != null)
+            CapabilityKeys.CASH_DRAWER -> if (printerVersion != null)
                 // Without the service the drawer keeps its generic state, whereas the printer is
                 // forced to unavailable.
                 capability.copy(
@@ -67,7 +67,7 @@ class SunmiProvider(context: Context) : GenericAndroidProvider(context) {
                     detail = "Puerto de cajón de la terminal vía PrinterX",
                 )
             else capability
-            "customerDisplay" -> when {
+            CapabilityKeys.CUSTOMER_DISPLAY -> when {
                 // Upgrades only a display the generic check marked unavailable; an already
                 // available one keeps its generic description.
                 capability.state == CapabilityState.UNAVAILABLE && printerVersion != null -> capability.copy(
@@ -76,7 +76,7 @@ class SunmiProvider(context: Context) : GenericAndroidProvider(context) {
                 )
                 else -> capability
             }
-            "scanner" -> capability.copy(
+            CapabilityKeys.SCANNER -> capability.copy(
                 state = CapabilityState.AVAILABLE,
                 detail = "Escáner SUNMI (broadcast com.sunmi.scanner o modo teclado) · cámara como respaldo",
             )

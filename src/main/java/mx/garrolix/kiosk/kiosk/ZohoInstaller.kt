@@ -23,6 +23,7 @@ import java.net.URL
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import mx.garrolix.kiosk.BuildConfig
 import mx.garrolix.kiosk.core.config.KioskConfig
 import mx.garrolix.kiosk.core.log.AppLog
 import org.json.JSONObject
@@ -79,7 +80,7 @@ object ZohoInstaller {
             val manifest = JSONObject(String(get("${base}manifest.json", 256 * 1024)))
             // Only the package field of the manifest is checked here; each split is checked by its
             // hash later.
-            if (manifest.optString("paquete") != "com.zoho.assist.agent") {
+            if (manifest.optString("paquete") != RemoteSupport.ZOHO_PACKAGE) {
                 throw IllegalArgumentException("El manifiesto no es de Zoho Assist.")
             }
             // getString throws JSONException when nombre, tipo or sha256 is missing, but valor is
@@ -168,7 +169,7 @@ object ZohoInstaller {
         // readable APK.
         val info = context.packageManager.getPackageArchiveInfo(base.absolutePath, flags)
             ?: throw IllegalStateException("La pieza base no es una app válida.")
-        require(info.packageName == "com.zoho.assist.agent") {
+        require(info.packageName == RemoteSupport.ZOHO_PACKAGE) {
             "La app descargada no es Zoho Assist (${info.packageName})."
         }
         val certificados = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -188,7 +189,7 @@ object ZohoInstaller {
         // All splits go into one full-install session. The declared package name lets the
         // installer reject a mismatched APK.
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-            .apply { setAppPackageName("com.zoho.assist.agent") }
+            .apply { setAppPackageName(RemoteSupport.ZOHO_PACKAGE) }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
             archivos.forEach { f ->
@@ -217,7 +218,7 @@ object ZohoInstaller {
         // Restricting to the package makes resolveActivity return null when that app is absent or
         // cannot handle the link. In that case the generic view intent is returned instead.
         val directo = Intent(Intent.ACTION_VIEW, Uri.parse(liga))
-            .setPackage("com.zoho.assist.agent")
+            .setPackage(RemoteSupport.ZOHO_PACKAGE)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return if (directo.resolveActivity(context.packageManager) != null) directo
         else Intent(Intent.ACTION_VIEW, Uri.parse(liga))
@@ -234,7 +235,7 @@ object ZohoInstaller {
     internal fun get(url: String, max: Long): ByteArray {
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000; readTimeout = 90_000
-            setRequestProperty("User-Agent", "SampleAgent/0.9.0-debug")
+            setRequestProperty("User-Agent", "SampleAgent/${BuildConfig.VERSION_NAME}")
         }
         try {
             // Reading responseCode performs the request, and any non-200 status throws

@@ -65,7 +65,7 @@ internal class PrintCoordinator(
     suspend fun reprint(jobId: String): PrintOutcome = mutex.withLock {
         withContext(Dispatchers.IO) {
             val job = store.get(jobId)
-                ?: throw PrinterException("NOT_FOUND", "No existe el ticket $jobId en este equipo (se guardan 7 días)")
+                ?: throw PrinterException("NOT_FOUND", "No existe el ticket $jobId en este equipo (se guardan ${PrintJobStore.RETENTION_DAYS} días)")
             if (job.status != JobStatus.PRINTED) {
                 throw PrinterException("NOT_PRINTED", "El ticket $jobId no se ha impreso; use printTicket para reintentarlo")
             }
