@@ -149,10 +149,10 @@ object AppUpdater {
             return "La APK no es más nueva que la instalada."
         }
         val installed = pm.getPackageInfo(context.packageName, flags)
-        val sents = signatures(archive)
+        val archiveSigners = signatures(archive)
         // An empty signer set is refused even if the installed set is also empty. Set equality
         // ignores order but needs every signer to match.
-        if (sents.isEmpty() || sents != signatures(installed)) {
+        if (archiveSigners.isEmpty() || archiveSigners != signatures(installed)) {
             return "La APK no está firmada con la misma llave que la " +
                 "instalada: no se instala."
         }

@@ -111,10 +111,10 @@ object ZohoInstaller {
                 File(dir, p.nombre).apply { writeBytes(bytes) }
             }
 
-            val piezas = manifest.optString("version")
+            val version = manifest.optString("version")
             // first() is the base split because elegir always adds it before anything else.
             verificarFirma(context, archivos.first())
-            AppLog.i("Zoho Assist $piezas: ${archivos.size} piezas descargadas y verificadas")
+            AppLog.i("Zoho Assist $version: ${archivos.size} piezas descargadas y verificadas")
             archivos
         }
 
