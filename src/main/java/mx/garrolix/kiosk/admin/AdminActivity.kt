@@ -686,7 +686,7 @@ class AdminActivity : AppCompatActivity() {
                         // Se entrega la ruta del archivo a quien abrió el panel.
                         setResult(
                             RESULT_INSTALL_UPDATE,
-                            android.content.Intent().putExtra(EXTRA_APK, apk.absolutePath)
+                            Intent().putExtra(EXTRA_APK, apk.absolutePath)
                         )
                         // finish comes after setResult, so the opener gets RESULT_INSTALL_UPDATE
                         // along with the path.

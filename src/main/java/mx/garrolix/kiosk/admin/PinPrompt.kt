@@ -76,7 +76,7 @@ object PinPrompt {
     private fun attempt(
         b: DialogPinBinding,
         activity: AppCompatActivity,
-        guard: mx.garrolix.kiosk.core.security.PinGuard,
+        guard: PinGuard,
         dialog: AlertDialog,
         onSuccess: () -> Unit,
         pinHash: String

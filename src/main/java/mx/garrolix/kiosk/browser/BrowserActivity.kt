@@ -12,6 +12,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -196,7 +197,7 @@ class BrowserActivity : AppCompatActivity() {
                 return true
             }
 
-            override fun onPageStarted(view: WebView, url: String?, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 loadFailed = false
                 bridge?.onNavigationStarted(url)
                 val origin = url?.let { OriginPolicy.originOf(it) }

@@ -16,7 +16,7 @@ class Devices(
     /**
      * Not stored, so each read returns whatever hub the provider gives at that moment.
      */
-    val display: CustomerDisplayHub get() = displayProvider.invoke()
+    val display: CustomerDisplayHub get() = displayProvider()
 
     /** Detiene el lector y la antena antes de dejar correr a otro origen. */
     fun stopForNewOrigin() {

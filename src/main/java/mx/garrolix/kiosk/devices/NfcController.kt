@@ -117,7 +117,7 @@ class NfcController(
 
         val data = JSONObject()
             .put("uid", uid)
-            .put("techs", org.json.JSONArray(tag.techList.map { it.substringAfterLast('.') }))
+            .put("techs", JSONArray(tag.techList.map { it.substringAfterLast('.') }))
             .put("at", System.currentTimeMillis())
         val ndef = readNdef(tag)
         if (ndef != null) data.put("ndef", ndef)

@@ -33,7 +33,7 @@ open class GenericAndroidProvider(protected val context: Context) : HardwareProv
             info = deviceInfo(),
             displays = displays(),
             capabilities = genericCapabilities(),
-            emptyMap(),
+            vendorServices = emptyMap(),
         )
 
     /**

@@ -135,8 +135,7 @@ object AppUpdater {
             PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
-        val f = apk.absolutePath
-        val archive = pm.getPackageArchiveInfo(f, flags)
+        val archive = pm.getPackageArchiveInfo(apk.absolutePath, flags)
             ?: return "El archivo descargado no es una APK válida."
         if (archive.packageName != context.packageName) {
             return "La APK es de otra app (${archive.packageName})."

@@ -47,7 +47,7 @@ object CrashRecovery {
         val previo = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             try {
-                AppLog.e("Cierre inesperado en " + thread.getName(), error)
+                AppLog.e("Cierre inesperado en " + thread.name, error)
                 if (shouldRestart(app)) {
                     scheduleRestart(app)
                 } else {

@@ -60,7 +60,7 @@ object ZohoInstaller {
     private const val PATH = "/descargas/zoho-assist/"
 
     internal fun baseOf(startUrl: String): String {
-        val u = android.net.Uri.parse(startUrl)
+        val u = Uri.parse(startUrl)
         // Fails with IllegalArgumentException before any network request if the start URL is plain
         // HTTP or has no host.
         require(u.scheme?.lowercase() == "https" && !u.host.isNullOrBlank()) {

@@ -72,7 +72,7 @@ class SunmiLcdDisplay(private val printer: SunmiPrinterManager) : CustomerDispla
     private fun number(lcd: LcdApi, value: Double, fallbackLabel: String) {
         // Locale.US keeps a dot as the decimal separator whatever the device locale is. For
         // example, 12.5 becomes "12.50" and 3.456 becomes "3.46".
-        val digits = String.format(java.util.Locale.US, "%.2f", value)
+        val digits = String.format(Locale.US, "%.2f", value)
         if (kind == "segment") {
             try {
                 lcd.showDigital(digits)

@@ -28,6 +28,7 @@ import com.sunmi.printerx.enums.PrinterInfo
 import com.sunmi.printerx.enums.Status
 import com.sunmi.printerx.enums.Symbology
 import com.sunmi.printerx.style.BarcodeStyle
+import com.sunmi.printerx.style.BaseStyle
 import com.sunmi.printerx.style.BitmapStyle
 import com.sunmi.printerx.style.QrStyle
 import com.sunmi.printerx.style.TextStyle
@@ -251,7 +252,7 @@ class SunmiPrinterManager(
         val dots = if (widthMm == 80) 576 else 384
 
         val line = p.lineApi()
-        line.initLine(com.sunmi.printerx.style.BaseStyle.getStyle().setAlign(SunmiAlign.DEFAULT))
+        line.initLine(BaseStyle.getStyle().setAlign(SunmiAlign.DEFAULT))
         // With this mode on, the rendered lines are held and sent together by printTrans, whose
         // result code awaitResult waits for.
         line.enableTransMode(true)
